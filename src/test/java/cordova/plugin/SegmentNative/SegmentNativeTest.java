@@ -23,6 +23,7 @@ import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -105,6 +106,88 @@ public class SegmentNativeTest {
         start(true);
         String argument = "{\"_sMessage\":\"Order Completed\",\"data\":{\"total\":12}}";
         assertOk(argument, exec("track", argument));
+    }
+
+    private static void assertAnswer(PluginResult.Status status, String message, PluginResult result) {
+        assertEquals(status.ordinal(), result.getStatus());
+        assertEquals(message, result.getStrMessage());
+    }
+
+    private static String argument(String name, String data) {
+        return "{\"_sMessage\":\"" + name + "\",\"data\":" + data
+                + ",\"utm\":{\"campaign\":{\"name\":\"spring\",\"source\":\"mail\"}}}";
+    }
+
+    /** The library sends in batches, every 20 messages or 30 seconds: waits for the message. */
+    private JSONObject received(String type, String key, String value) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            for (JSONObject message : api.messages) {
+                if (message.getString("type").equals(type) && value.equals(message.optString(key))) {
+                    return message;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Segment received no " + type + " " + value);
+    }
+
+    @Test
+    public void readyAnswersOnceSettingsAreServed() throws Exception {
+        start(true);
+        String argument = "{\"_sMessage\":\"Segment.io\"}";
+        assertOk(argument, exec("ready", argument));
+    }
+
+    @Test
+    public void trackPageAndIdentifyReachSegmentWithCampaign() throws Exception {
+        start(true);
+        for (String action : new String[] {"track", "page", "identify"}) {
+            String argument = argument(action + "-1", "{\"total\":12}");
+            assertOk(argument, exec(action, argument));
+        }
+        String anonymousId = await(send("anonymousId", "[]")).getStrMessage();
+        JSONObject track = received("track", "event", "track-1");
+        JSONObject screen = received("screen", "name", "page-1");
+        JSONObject identify = received("identify", "userId", "identify-1");
+        assertEquals(12, track.getJSONObject("properties").getInt("total"));
+        assertEquals(12, screen.getJSONObject("properties").getInt("total"));
+        assertEquals(12, identify.getJSONObject("traits").getInt("total"));
+        for (JSONObject message : new JSONObject[] {track, screen, identify}) {
+            JSONObject campaign = message.getJSONObject("context").getJSONObject("campaign");
+            assertEquals("spring", campaign.getString("name"));
+            assertEquals("mail", campaign.getString("source"));
+            assertEquals(anonymousId, message.getString("anonymousId"));
+        }
+    }
+
+    @Test
+    public void resetForgetsTheUser() throws Exception {
+        start(true);
+        exec("identify", argument("user-2", "{}"));
+        String anonymousId = await(send("anonymousId", "[]")).getStrMessage();
+        assertAnswer(PluginResult.Status.OK, "Reset done", await(send("reset", "[]")));
+        exec("track", "{\"_sMessage\":\"after-reset\"}");
+        JSONObject track = received("track", "event", "after-reset");
+        assertTrue(anonymousId + " kept", !anonymousId.equals(track.getString("anonymousId")));
+        assertTrue(track.toString(), track.isNull("userId"));
+    }
+
+    @Test
+    public void malformedArgumentsAnswerErrors() throws Exception {
+        start(true);
+        String expected = "Expected one non-empty string argument.";
+        for (String action : new String[] {"track", "page", "identify", "ready"}) {
+            boolean numbered = action.equals("track") || action.equals("page");
+            assertAnswer(PluginResult.Status.ERROR, numbered ? action + " 2 -> " + expected : expected,
+                    await(send(action, "[]")));
+            for (String argument : new String[] {"not json", "{\"data\":{}}"}) {
+                PluginResult result = exec(action, argument);
+                assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+                assertTrue(result.getStrMessage(), numbered
+                        ? result.getStrMessage().startsWith(action + " 1 -> ") : expected.equals(result.getStrMessage()));
+            }
+        }
     }
 
     @Test

@@ -2,10 +2,13 @@ package cordova.plugin.SegmentNative;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import segment.SegmentApi;
 
@@ -188,6 +192,59 @@ public class SegmentNativeTest {
                         ? result.getStrMessage().startsWith(action + " 1 -> ") : expected.equals(result.getStrMessage()));
             }
         }
+    }
+
+    /** Without the permission Cordova asks the activity; Android's answer is given back as Cordova gets it. */
+    private PluginResult askAndAnswer(String action, String permission, int grant, ShadowActivity.PermissionsRequest[] last)
+            throws Exception {
+        String callbackId = send(action, "[]");
+        ShadowActivity.PermissionsRequest request = last[0];
+        for (int i = 0; i < 600 && request == last[0]; i++) {
+            Thread.sleep(10);
+            request = shadowOf(activity).getLastRequestedPermission();
+        }
+        last[0] = request;
+        assertEquals(permission, request.requestedPermissions[0]);
+        cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, new int[] {grant});
+        return await(callbackId);
+    }
+
+    private void assertPermissionJob(String action, String permission, String word) throws Exception {
+        start(false);
+        ShadowActivity.PermissionsRequest[] last = {null};
+        assertAnswer(PluginResult.Status.OK, word + " PERMISSION GRANTED",
+                askAndAnswer(action, permission, PackageManager.PERMISSION_GRANTED, last));
+        assertAnswer(PluginResult.Status.ERROR, word + " PERMISSION DENIED",
+                askAndAnswer(action, permission, PackageManager.PERMISSION_DENIED, last));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        assertAnswer(PluginResult.Status.OK, word + " PERMISSION GRANTED", await(send(action, "[]")));
+        assertSame(last[0], shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void cameraAnswersThePermission() throws Exception {
+        assertPermissionJob("camera", Manifest.permission.CAMERA, "CAMERA");
+    }
+
+    @Test
+    public void galleryAnswersThePermission() throws Exception {
+        assertPermissionJob("gallery", Manifest.permission.WRITE_EXTERNAL_STORAGE, "GALLERY");
+    }
+
+    @Test
+    public void coolMethodStartsTheEmailChooser() {
+        start(false);
+        send("coolMethod", "[]");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, intent.getAction());
+        assertTrue(intent.hasCategory(Intent.CATEGORY_APP_EMAIL));
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void unknownActionIsInvalid() throws Exception {
+        start(false);
+        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), await(send("fly", "[]")).getStatus());
     }
 
     @Test

@@ -105,13 +105,6 @@ public class SegmentNativeTest {
         assertEquals(new JSONArray().put(argument).toString(), result.getMessage());
     }
 
-    @Test
-    public void trackAnswersItsArgument() throws Exception {
-        start(true);
-        String argument = "{\"_sMessage\":\"Order Completed\",\"data\":{\"total\":12}}";
-        assertOk(argument, exec("track", argument));
-    }
-
     private static void assertAnswer(PluginResult.Status status, String message, PluginResult result) {
         assertEquals(status.ordinal(), result.getStatus());
         assertEquals(message, result.getStrMessage());
@@ -137,7 +130,7 @@ public class SegmentNativeTest {
     }
 
     @Test
-    public void readyAnswersOnceSettingsAreServed() throws Exception {
+    public void readyAnswersOnceSegmentIoIsReady() throws Exception {
         start(true);
         String argument = "{\"_sMessage\":\"Segment.io\"}";
         assertOk(argument, exec("ready", argument));

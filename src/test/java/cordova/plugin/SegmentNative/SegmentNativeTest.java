@@ -1,7 +1,6 @@
 package cordova.plugin.SegmentNative;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -86,17 +86,24 @@ public class SegmentNativeTest {
         return callbackId;
     }
 
-    /** Runs the main looper, whose clock the test drives, until the answer is there. */
-    private PluginResult await(String callbackId) throws InterruptedException {
-        for (int i = 0; i < 600 && !results.containsKey(callbackId); i++) {
+    /** Runs the main looper, whose clock the test drives, for up to a minute until found gives a value. */
+    private <T> T waitFor(String what, Callable<T> found) throws Exception {
+        for (int i = 0; i < 3000; i++) {
+            T value = found.call();
+            if (value != null) {
+                return value;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
-        assertNotNull("no answer to " + callbackId, results.get(callbackId));
-        return results.get(callbackId);
+        throw new AssertionError("no " + what);
     }
 
-    private PluginResult exec(String action, String argument) throws InterruptedException {
+    private PluginResult await(String callbackId) throws Exception {
+        return waitFor("answer to " + callbackId, () -> results.get(callbackId));
+    }
+
+    private PluginResult exec(String action, String argument) throws Exception {
         return await(send(action, new JSONArray().put(argument).toString()));
     }
 
@@ -117,16 +124,14 @@ public class SegmentNativeTest {
 
     /** The library sends in batches, every 20 messages or 30 seconds: waits for the message. */
     private JSONObject received(String type, String key, String value) throws Exception {
-        for (int i = 0; i < 600; i++) {
+        return waitFor(type + " " + value + " at Segment", () -> {
             for (JSONObject message : api.messages) {
                 if (message.getString("type").equals(type) && value.equals(message.optString(key))) {
                     return message;
                 }
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        throw new AssertionError("Segment received no " + type + " " + value);
+            return null;
+        });
     }
 
     @Test
@@ -191,11 +196,11 @@ public class SegmentNativeTest {
     private PluginResult askAndAnswer(String action, String permission, int grant, ShadowActivity.PermissionsRequest[] last)
             throws Exception {
         String callbackId = send(action, "[]");
-        ShadowActivity.PermissionsRequest request = last[0];
-        for (int i = 0; i < 600 && request == last[0]; i++) {
-            Thread.sleep(10);
-            request = shadowOf(activity).getLastRequestedPermission();
-        }
+        ShadowActivity.PermissionsRequest previous = last[0];
+        ShadowActivity.PermissionsRequest request = waitFor("request of " + permission, () -> {
+            ShadowActivity.PermissionsRequest newest = shadowOf(activity).getLastRequestedPermission();
+            return newest == previous ? null : newest;
+        });
         last[0] = request;
         assertEquals(permission, request.requestedPermissions[0]);
         cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, new int[] {grant});

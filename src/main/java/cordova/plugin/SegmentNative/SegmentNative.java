@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -27,16 +29,15 @@ public class SegmentNative extends CordovaPlugin {
     private static final long DELAY_MILLIS=300;
     private static final String CUSTOM_API_ENDPOINT_PREFERENCE = "segment_url";
     private static final String CUSTOM_SEGMENT_KEY_PREFERENCE="segment_key";
-    private CallbackContext callbackContext = null;
+    // Camera and gallery calls that wait for a permission result, oldest first.
+    private final Queue<CallbackContext> cameraContexts = new ConcurrentLinkedQueue<>();
+    private final Queue<CallbackContext> galleryContexts = new ConcurrentLinkedQueue<>();
     SegmentUtils segmentUtils;
 
   @Override
   public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
 
       LOG.d("SegmentNative", "execute : " + action);
-      // Every call overwrites this field, so a later permission result or delayed reply goes to
-      // the context of the most recent call, not necessarily the one that started it.
-      this.callbackContext = callbackContext;
 
       switch (action) {
           case "ready":
@@ -118,10 +119,11 @@ public class SegmentNative extends CordovaPlugin {
 
         if (cordova.hasPermission(permission.CAMERA)) {
             LOG.d("SegmentNative", "Camera permission already granted.");
-            performCameraAction();
+            performCameraAction(callbackContext);
         } else {
             LOG.d("SegmentNative", "Request for Camera permission.");
             // The outcome arrives in onRequestPermissionResult under request code 101.
+            cameraContexts.add(callbackContext);
             cordova.requestPermission(this, MY_CAMERA_REQUEST_CODE, permission.CAMERA);
         }
     }
@@ -129,18 +131,18 @@ public class SegmentNative extends CordovaPlugin {
     private void gallery(JSONArray args, CallbackContext callbackContext) {
         if (cordova.hasPermission(permission.WRITE_EXTERNAL_STORAGE)) {
             LOG.d("SegmentNative", "Gallery external storage permission already granted.");
-            performGalleryAction();
+            performGalleryAction(callbackContext);
         } else {
             LOG.d("SegmentNative", "Request for Gallery external storage permission.");
             // The outcome arrives in onRequestPermissionResult under request code 102.
+            galleryContexts.add(callbackContext);
             cordova.requestPermission(this, MY_GALLERY_REQUEST_CODE, permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
-    private void performCameraAction(){
+    private void performCameraAction(final CallbackContext callbackContext){
         LOG.d("SegmentNative", "Open camera");
-        // The reply is sent 300 ms later on the main thread, using whatever context the field
-        // holds at that moment.
+        // The reply is sent 300 ms later on the main thread.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -151,7 +153,7 @@ public class SegmentNative extends CordovaPlugin {
         }, DELAY_MILLIS);
        
     }
-    private void performGalleryAction(){
+    private void performGalleryAction(final CallbackContext callbackContext){
         LOG.d("SegmentNative", "Open Gallery");
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -176,17 +178,18 @@ public class SegmentNative extends CordovaPlugin {
         switch (requestCode) {
 
             case MY_CAMERA_REQUEST_CODE:
+                 final CallbackContext cameraContext = cameraContexts.poll();
                  // grantResults can be empty when the request is interrupted, so the length is
                  // checked before reading the first entry.
                  if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                      LOG.d("SegmentNative", "CAMERA PERMISSION GRANTED");
-                     performCameraAction();
+                     performCameraAction(cameraContext);
                  } else {
                      LOG.d("SegmentNative", "PERMISSION Denied");
                      cordova.getThreadPool().execute(new Runnable() {
                          public void run() {
-                             if (callbackContext != null) {
-                                 callbackContext.error("CAMERA PERMISSION DENIED");
+                             if (cameraContext != null) {
+                                 cameraContext.error("CAMERA PERMISSION DENIED");
                              }
                          }
                      });
@@ -194,15 +197,16 @@ public class SegmentNative extends CordovaPlugin {
                 break;
                 
             case MY_GALLERY_REQUEST_CODE:
+                 final CallbackContext galleryContext = galleryContexts.poll();
                  if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                      LOG.d("SegmentNative", "GALLERY PERMISSION GRANTED");
-                     performGalleryAction();
+                     performGalleryAction(galleryContext);
                  }else {
                      LOG.d("SegmentNative", "GALLERY EXTERNAL STORAGEPERMISSION Denied");
                      cordova.getThreadPool().execute(new Runnable() {
                          public void run() {
-                             if (callbackContext != null) {
-                                 callbackContext.error("GALLERY PERMISSION DENIED");
+                             if (galleryContext != null) {
+                                 galleryContext.error("GALLERY PERMISSION DENIED");
                              }
                          }
                      });

@@ -203,6 +203,7 @@ public class SegmentNativeTest {
         });
         last[0] = request;
         assertEquals(permission, request.requestedPermissions[0]);
+        send("track", "[]"); // another call while this one waits
         cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, new int[] {grant});
         return await(callbackId);
     }
@@ -215,7 +216,9 @@ public class SegmentNativeTest {
         assertAnswer(PluginResult.Status.ERROR, word + " PERMISSION DENIED",
                 askAndAnswer(action, permission, PackageManager.PERMISSION_DENIED, last));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
-        assertAnswer(PluginResult.Status.OK, word + " PERMISSION GRANTED", await(send(action, "[]")));
+        String callbackId = send(action, "[]");
+        send("track", "[]");
+        assertAnswer(PluginResult.Status.OK, word + " PERMISSION GRANTED", await(callbackId));
         assertSame(last[0], shadowOf(activity).getLastRequestedPermission());
     }
 

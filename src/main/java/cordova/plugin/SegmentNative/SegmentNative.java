@@ -228,7 +228,7 @@ public class SegmentNative extends CordovaPlugin {
           // through to a plain track.
           if(!jsonMsg.isNull( "utm")){
               if(jsonMsg.optJSONObject("utm").has("campaign")){
-                  segmentUtils.utmTrack(event, map, getCompaign(jsonMsg.optJSONObject("utm").getJSONObject("campaign")));
+                  segmentUtils.utmTrack(event, map, getCampaign(jsonMsg.optJSONObject("utm").getJSONObject("campaign")));
               }else {
                   segmentUtils.track(event, map);
               }
@@ -248,16 +248,16 @@ public class SegmentNative extends CordovaPlugin {
      * Copies every top-level key as is, so {"name":"spring","source":"mail"} gives a Campaign with
      * those two entries; nested objects are not converted.
      */
-    private AnalyticsContext.Campaign getCompaign(JSONObject json) throws JSONException {
-        AnalyticsContext.Campaign  transferObject =new AnalyticsContext.Campaign();
+    private AnalyticsContext.Campaign getCampaign(JSONObject json) throws JSONException {
+        AnalyticsContext.Campaign  campaign =new AnalyticsContext.Campaign();
         Iterator<String> keysItr = json.keys();
         while(keysItr.hasNext())
         {
             String key = keysItr.next();
-            transferObject.put(key,json.get(key));
+            campaign.put(key,json.get(key));
 
         }
-        return transferObject;
+        return campaign;
 
     }
     private void page(final JSONArray message, final CallbackContext callbackContext) {
@@ -269,7 +269,7 @@ public class SegmentNative extends CordovaPlugin {
           if(jsonMsg.has("data")){ map=toMap(jsonMsg.optJSONObject("data"));}
           if(!jsonMsg.isNull( "utm")){
               if(jsonMsg.optJSONObject("utm").has("campaign")){
-                  segmentUtils.utmPage(event, map, getCompaign(jsonMsg.optJSONObject("utm").getJSONObject("campaign")));
+                  segmentUtils.utmPage(event, map, getCampaign(jsonMsg.optJSONObject("utm").getJSONObject("campaign")));
               }else {
                   segmentUtils.page(event, map);
               }
@@ -302,7 +302,7 @@ public class SegmentNative extends CordovaPlugin {
               if(jsonMsg.has("data")){ map=toMap(jsonMsg.optJSONObject("data"));}
             if(!jsonMsg.isNull( "utm")){
                 if(jsonMsg.optJSONObject("utm").has("campaign")){
-                    segmentUtils.utmIdentify(event, map, getCompaign(jsonMsg.optJSONObject("utm").getJSONObject("campaign")));
+                    segmentUtils.utmIdentify(event, map, getCampaign(jsonMsg.optJSONObject("utm").getJSONObject("campaign")));
                 }else {
                     segmentUtils.identify(event, map);
                 }

@@ -322,14 +322,13 @@ public class SegmentNative extends CordovaPlugin {
   private void ready(final JSONArray message, final CallbackContext callbackContext) {
     if (message != null && message.length() > 0) {
       try {
-          HashMap<String, Object> map = new HashMap<>();
             JSONObject jsonMsg = new JSONObject(message.getString(0));
              String event = jsonMsg.getString("_sMessage");
              // The success callback is sent only when SegmentUtils invokes the listener; if it
              // never does, JavaScript gets no reply.
              segmentUtils.ready(event, new SegmentUtils.PromiseListener() {
                  @Override
-                 public void onResult(Object Results) {
+                 public void onResult(Object result) {
                      callbackContext.success(message);
                  }
              });

@@ -21,7 +21,7 @@ import java.util.Map;
 public class SegmentUtils {
 
     public interface PromiseListener {
-        void onResult(Object Results);
+        void onResult(Object result);
     }
 
     private static SegmentUtils segmentUtils;

@@ -298,17 +298,17 @@ public class SegmentNative extends CordovaPlugin {
         try {
             HashMap<String, Object> map = new HashMap<>();
             JSONObject jsonMsg = new JSONObject(message.getString(0));
-            String event = jsonMsg.getString("_sMessage");
+            String userId = jsonMsg.getString("_sMessage");
               if(jsonMsg.has("data")){ map=toMap(jsonMsg.optJSONObject("data"));}
             if(!jsonMsg.isNull( "utm")){
                 if(jsonMsg.optJSONObject("utm").has("campaign")){
-                    segmentUtils.utmIdentify(event, map, getCampaign(jsonMsg.optJSONObject("utm").getJSONObject("campaign")));
+                    segmentUtils.utmIdentify(userId, map, getCampaign(jsonMsg.optJSONObject("utm").getJSONObject("campaign")));
                 }else {
-                    segmentUtils.identify(event, map);
+                    segmentUtils.identify(userId, map);
                 }
             }
             else {
-                segmentUtils.identify(event, map);
+                segmentUtils.identify(userId, map);
             }
             callbackContext.success(message);
         } catch (Exception e) {
@@ -323,10 +323,10 @@ public class SegmentNative extends CordovaPlugin {
     if (message != null && message.length() > 0) {
       try {
             JSONObject jsonMsg = new JSONObject(message.getString(0));
-             String event = jsonMsg.getString("_sMessage");
+             String integration = jsonMsg.getString("_sMessage");
              // The success callback is sent only when SegmentUtils invokes the listener; if it
              // never does, JavaScript gets no reply.
-             segmentUtils.ready(event, new SegmentUtils.PromiseListener() {
+             segmentUtils.ready(integration, new SegmentUtils.PromiseListener() {
                  @Override
                  public void onResult(Object result) {
                      callbackContext.success(message);

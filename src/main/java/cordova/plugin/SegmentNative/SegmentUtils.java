@@ -95,8 +95,8 @@ public class SegmentUtils {
         return analytics.getAnalyticsContext().traits().anonymousId();
     }
 
-    public void ready(String key, final PromiseListener listener) {
-        analytics.onIntegrationReady(key, new Analytics.Callback<Object>() {
+    public void ready(String integration, final PromiseListener listener) {
+        analytics.onIntegrationReady(integration, new Analytics.Callback<Object>() {
             @Override
             public void onReady(Object instance) {
                 listener.onResult(instance);

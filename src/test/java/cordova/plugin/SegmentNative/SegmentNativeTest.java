@@ -208,7 +208,7 @@ public class SegmentNativeTest {
         return await(callbackId);
     }
 
-    private void assertPermissionJob(String action, String permission, String word) throws Exception {
+    private void assertPermissionAction(String action, String permission, String word) throws Exception {
         start(false);
         ShadowActivity.PermissionsRequest[] last = {null};
         assertAnswer(PluginResult.Status.OK, word + " PERMISSION GRANTED",
@@ -224,12 +224,12 @@ public class SegmentNativeTest {
 
     @Test
     public void cameraAnswersThePermission() throws Exception {
-        assertPermissionJob("camera", Manifest.permission.CAMERA, "CAMERA");
+        assertPermissionAction("camera", Manifest.permission.CAMERA, "CAMERA");
     }
 
     @Test
     public void galleryAnswersThePermission() throws Exception {
-        assertPermissionJob("gallery", Manifest.permission.WRITE_EXTERNAL_STORAGE, "GALLERY");
+        assertPermissionAction("gallery", Manifest.permission.WRITE_EXTERNAL_STORAGE, "GALLERY");
     }
 
     @Test
